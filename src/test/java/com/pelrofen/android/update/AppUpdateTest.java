@@ -41,17 +41,15 @@ public class AppUpdateTest {
 
     @Before public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        index("/apps/", "Xiaoyu-Customer-1.9.2.apk Xiaoyu-Customer-1.10.0.apk Xiaoyu-Customer-0.9.apk Other-7.0.apk");
-        index("/current/", "Xiaoyu-Customer-1.0.0.apk Xiaoyu-Customer-0.9.9.apk");
+        index("/apps/", "Xiaoyu-Customer-1.9.2.apk\nXiaoyu-Customer-1.10.0.apk\nXiaoyu-Customer-0.9.apk\nOther-7.0.apk");
+        index("/current/", "Xiaoyu-Customer-1.0.0.apk\nXiaoyu-Customer-0.9.9.apk");
         server.start();
         folder = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private void index(String path, String files) {
         server.createContext(path, exchange -> {
-            StringBuilder page = new StringBuilder("<html><body>");
-            for (String file : files.split(" ")) page.append("<a href=\"").append(file).append("\">").append(file).append("</a>\n");
-            byte[] body = page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("<html><body><pre>\n" + files + "\n</pre></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
