@@ -166,9 +166,11 @@ public final class MainActivity extends Activity {
         int sequence = ++loadingSequence;
         // A timer for a superseded attempt does nothing. For example, attempt 1 posts a check for
         // sequence 1, Retry makes loadingSequence 2, and the first timer then sees 2 ≠ 1. The
-        // visibility test skips the error once a page has already hidden the panel.
+        // visibility test skips the error once a page has already hidden the panel, and the
+        // navigationFailed test keeps a specific error that is already showing.
         feedback.postDelayed(() -> {
-            if (loadingSequence == sequence && feedback.getVisibility() == View.VISIBLE)
+            if (loadingSequence == sequence && feedback.getVisibility() == View.VISIBLE
+                    && !navigationFailed)
                 showError("连接时间较长，请检查网络后重试");
         }, 15000);
         // Reload when already on the home URL, because loading the same URL again would add to the

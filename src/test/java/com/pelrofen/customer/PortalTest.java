@@ -72,6 +72,8 @@ public class PortalTest {
         assertPanel("正在打开小愈未来…", View.GONE);
         client.onReceivedError(screen.web, request(HOME, true, false), null);
         assertPanel("无法打开小愈未来，请检查网络", View.VISIBLE);
+        idle(5);
+        assertPanel("无法打开小愈未来，请检查网络", View.VISIBLE);
         screen.retry.performClick();
         assertPanel("正在打开小愈未来…", View.GONE);
         assertEquals(1, shadowOf(screen.web).getReloadInvocations());
