@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
     @Override protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
         // Return from the install-permission screen opened by the updater
-        if (code == 476) updates.permissionReturned();
+        if (code == AppUpdate.INSTALL_PERMISSION) updates.permissionReturned();
         if (code == PICK_FILE && fileResult != null) {
             ValueCallback<Uri[]> callback = fileResult;
             fileResult = null;
